@@ -68,6 +68,8 @@ public class LoginAsyncTask extends AsyncTask<String, Integer, Boolean> {
 
 	private String jsonData;
 
+	private String appId;
+
 	public void setJsonData(String jsonData) {
 		this.jsonData = jsonData;
 	}
@@ -131,6 +133,7 @@ public class LoginAsyncTask extends AsyncTask<String, Integer, Boolean> {
 
 		//プリファレンスにappIdを保存する
 		CommonUtilities.registPreferences(preferences, responseId, prefName, true);
+		appId = responseId;
 
 		// 取得したappIDを使って、AppKeyを取得する
 		AppKey appkey = getAppkey(responseId);
@@ -375,6 +378,9 @@ public class LoginAsyncTask extends AsyncTask<String, Integer, Boolean> {
 
 			this.webView.loadUrl("javascript:java2JsRegistSuccess('" + registMemberString + "');");
 
+            if (mRegistrationListener != null) {
+                mRegistrationListener.onRegistration(appId);
+            }
             if (mListener != null){
                 mListener.onLogin();
             }

@@ -1550,11 +1550,11 @@ public class MainActivity extends Activity
             }
             CouponUtils couponUtils = new CouponUtils(MainActivity.this);
 
-            CouponInfo lCouponInfo = couponUtils.searchCoupon(pShopId, pCouponId);
+            CouponInfo lCouponInfo = couponUtils.searchCoupon(pCouponId, pShopId);
             if (lCouponInfo == null) {
-                couponUtils.addCoupon(pShopId, pCouponId, pCouponValue, liUsedCount, liMaxCount);
+                couponUtils.addCoupon(pCouponId, pShopId, pCouponValue, liUsedCount, liMaxCount);
             } else {
-                couponUtils.updateCoupon(pShopId, pCouponId, liUsedCount);
+                couponUtils.updateCoupon(pCouponId, pShopId, liUsedCount);
             }
             return L_RET_NO_CHANGE;
         }
@@ -1579,7 +1579,7 @@ public class MainActivity extends Activity
             }
 
             lCoupon.mUsedCount++;
-            couponUtils.updateCoupon(pCouponId, "", lCoupon.mUsedCount);
+            couponUtils.updateCoupon(pCouponId, lCoupon.mShopId, lCoupon.mUsedCount);
 
             int ret = lCoupon.mUsedCount >= lCoupon.mMaxCount ? L_RET_CHANGE : L_RET_NO_CHANGE;
 
@@ -1811,7 +1811,7 @@ public class MainActivity extends Activity
 
     private void updateMemberBrandAppStartUsingDate() {
         Log.d(TAG, "updateMemberBrandAppStartUsingDate");
-
+        new UpdateMemberBrandAppStartUsingDate(this, null, 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private class BackViewMyPage {

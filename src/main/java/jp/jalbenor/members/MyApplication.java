@@ -72,7 +72,7 @@ public class MyApplication extends Application {
 	 */
 	public boolean hasAppKey() {
 		SharedPreferences pref = getSharedPreferences("brand_pref", Context.MODE_PRIVATE);
-		String appKey = CommonUtilities.getAppKey(pref);
+		AppKey appKey = CommonUtilities.getAppKey(pref);
 		return (appKey != null);
 	}
 }

@@ -47,7 +47,7 @@ public class ShopListFactory {
 
     private static List<Shop> createShopList(SQLiteDatabase db) {
         Log.d(TAG, "createShopList()");
-        ShopEntity shopEntityArr[];
+        List<ShopEntity> shopEntityArr;
         List<Shop> allList = new ArrayList<>();
         ShopDao shopDao = new ShopDao(db);
         shopEntityArr = shopDao.findAll();

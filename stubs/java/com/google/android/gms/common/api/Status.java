@@ -1,0 +1,30 @@
+/* Stand-in for Google Play services (not available here). */
+package com.google.android.gms.common.api;
+
+public class Status {
+    public static final int SUCCESS = 0;
+
+    private final int statusCode;
+    private final String statusMessage;
+
+    public Status(int statusCode, String statusMessage) {
+        this.statusCode = statusCode;
+        this.statusMessage = statusMessage;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public String getStatusMessage() {
+        return statusMessage;
+    }
+
+    public Status getStatus() {
+        return this;
+    }
+
+    public boolean isSuccess() {
+        return statusCode == SUCCESS;
+    }
+}
