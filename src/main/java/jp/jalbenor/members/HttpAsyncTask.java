@@ -2,6 +2,10 @@ package jp.jalbenor.members;
 
 import android.os.AsyncTask;
 import android.util.Log;
+import android.webkit.CookieManager;
+
+import java.net.URI;
+import java.net.URL;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -9,7 +13,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 /**
- * URLをGETし、onPostExecuteに応答本文を渡す。失敗時はnull
+ * URLをWebViewのCookieを付けてGETし、onPostExecuteに応答本文を渡す。失敗時はnull
  */
 public class HttpAsyncTask extends AsyncTask<String, Void, String> {
 
@@ -19,7 +23,15 @@ public class HttpAsyncTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... urls) {
         DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            HttpResponse response = httpClient.execute(new HttpGet(urls[0].replace(" ", "%20")));
+            // クエリに生のJSONなどを含むURLもそのまま送れるよう、使えない文字だけをエンコードする
+            URL url = new URL(urls[0]);
+            HttpGet get = new HttpGet(new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(),
+                    url.getPath(), url.getQuery(), url.getRef()));
+            String cookie = CookieManager.getInstance().getCookie(urls[0]);
+            if (cookie != null) {
+                get.setHeader("Cookie", cookie);
+            }
+            HttpResponse response = httpClient.execute(get);
             String body = EntityUtils.toString(response.getEntity(), "UTF-8");
             if (response.getStatusLine().getStatusCode() >= 400) {
                 return null;

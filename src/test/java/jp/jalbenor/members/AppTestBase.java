@@ -1,0 +1,94 @@
+package jp.jalbenor.members;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import jp.jalbenor.members.stub.AppHost;
+import jp.jalbenor.members.stub.PointsServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Starts the points service stand-in and gives each test a fresh app. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected PointsServer server;
+    protected Context context;
+
+    @Before
+    public void startApp() throws Exception {
+        server = PointsServer.get();
+        server.failing = false;
+        context = RuntimeEnvironment.getApplication();
+        // the monitor is a process-wide singleton: start each test with no activity
+        ApplicationStateMonitor monitor = ApplicationStateMonitor.getInstance();
+        for (String name : new String[] {"createdCount", "startedCount"}) {
+            Field f = ApplicationStateMonitor.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.setInt(monitor, 0);
+        }
+        Field state = ApplicationStateMonitor.class.getDeclaredField("state");
+        state.setAccessible(true);
+        state.set(monitor, ApplicationState.NO_ACTIVITY);
+        AppHost.runningTask(context, new ComponentName(context, MainActivity.class));
+    }
+
+    /** Marks the first-run push question answered, so MainActivity goes straight to its update check. */
+    protected void pushAsked(boolean canReceivePush) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("firstPushAsked", true).putBoolean("canReceivePush", canReceivePush).commit();
+    }
+
+    /** Stores a registered member as the page would have left it. */
+    protected PointsServer.Member storedMember() {
+        PointsServer.Member m = server.newMember();
+        context.getSharedPreferences("brand_pref", 0).edit().putString("id", m.getAppId()).commit();
+        CommonUtilities.setAppKey(context.getSharedPreferences("brand_pref", 0), new AppKey(m.appKey1, m.appKey2));
+        return m;
+    }
+
+    protected MainActivity startMain(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Lets background tasks and the main looper run until the condition holds. */
+    protected static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("condition not reached in time", condition.getAsBoolean());
+    }
+
+    protected static String lastUrl(MainActivity activity) {
+        WebView webView = activity.findViewById(R.id.webView);
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    protected static AlertDialog latestAlert() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+}
