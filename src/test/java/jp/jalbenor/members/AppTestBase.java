@@ -9,9 +9,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import jp.jalbenor.members.stub.AppHost;
@@ -34,6 +37,8 @@ public abstract class AppTestBase {
     public void startApp() throws Exception {
         server = PointsServer.get();
         server.failing = false;
+        server.beaconFunctionSetting = "0";
+        CookieManager.getInstance().removeAllCookie();
         context = RuntimeEnvironment.getApplication();
         // the monitor is a process-wide singleton: start each test with no activity
         ApplicationStateMonitor monitor = ApplicationStateMonitor.getInstance();
@@ -81,6 +86,20 @@ public abstract class AppTestBase {
             }
         }
         assertTrue("condition not reached in time", condition.getAsBoolean());
+    }
+
+    /** Calls a method of the JavaScript interface the activity registered under that name, as the page would. */
+    protected static Object page(MainActivity activity, String name, String method, Object... args) throws Exception {
+        WebView webView = activity.findViewById(R.id.webView);
+        Object target = shadowOf(webView).getJavascriptInterface(name);
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length
+                    && m.isAnnotationPresent(JavascriptInterface.class)) {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name + "." + method);
     }
 
     protected static String lastUrl(MainActivity activity) {

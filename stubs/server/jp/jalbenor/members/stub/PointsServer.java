@@ -83,6 +83,7 @@ public class PointsServer {
 
     public volatile String storeVersion;
     public volatile String beaconFunctionSetting;
+    public volatile int sessionTimeoutSeconds;
     /** While true every request is answered 500, as when the service is down. */
     public volatile boolean failing;
 
@@ -90,6 +91,7 @@ public class PointsServer {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("stub.data"))), StandardCharsets.UTF_8));
         storeVersion = data.getString("storeVersion");
         beaconFunctionSetting = data.getString("beaconFunctionSetting");
+        sessionTimeoutSeconds = data.getInt("sessionTimeoutSeconds");
         JSONArray seed = data.getJSONArray("members");
         for (int i = 0; i < seed.length(); i++) {
             Member m = newMember();
@@ -286,7 +288,7 @@ public class PointsServer {
         sessions.put(sessionId, found);
         ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + sessionId + "; Path=/");
         ex.getResponseHeaders().add("Set-Cookie", "AWSELBCORS=" + Integer.toHexString(sessionId.hashCode()) + "; Path=/");
-        ex.getResponseHeaders().add("Set-Cookie", "SESSION_TIMEOUT_IN_SECONDS=" + data.getInt("sessionTimeoutSeconds") + "; Path=/");
+        ex.getResponseHeaders().add("Set-Cookie", "SESSION_TIMEOUT_IN_SECONDS=" + sessionTimeoutSeconds + "; Path=/");
         ex.getResponseHeaders().add("Set-Cookie", "ACCOUNT_AVAILABLE=1; Path=/");
         json(ex, new JSONObject().put("status", "success"));
     }
