@@ -4,9 +4,6 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.webkit.CookieManager;
 
-import java.net.URI;
-import java.net.URL;
-
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -23,10 +20,7 @@ public class HttpAsyncTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... urls) {
         DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            // クエリに生のJSONなどを含むURLもそのまま送れるよう、使えない文字だけをエンコードする
-            URL url = new URL(urls[0]);
-            HttpGet get = new HttpGet(new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(),
-                    url.getPath(), url.getQuery(), url.getRef()));
+            HttpGet get = new HttpGet(urls[0].replace(" ", "%20"));
             String cookie = CookieManager.getInstance().getCookie(urls[0]);
             if (cookie != null) {
                 get.setHeader("Cookie", cookie);

@@ -801,6 +801,7 @@ public class MainActivity extends Activity
 
         itemId = intent.getStringExtra("itemId");
         coordinateId = intent.getStringExtra("coordinateId");
+        runMasterDownload = intent.getBooleanExtra("runMasterDownload", runMasterDownload);
 
         Log.d(TAG, "pushData " + pushData);
         Log.d(TAG, "webUrl " + webUrl);

@@ -17,6 +17,13 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.LocationServices;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.jalbenor.members.db.DatabaseOpenHelper;
 import jp.jalbenor.members.stub.AppHost;
 import jp.jalbenor.members.stub.PointsServer;
 
@@ -51,6 +58,25 @@ public abstract class AppTestBase {
         state.setAccessible(true);
         state.set(monitor, ApplicationState.NO_ACTIVITY);
         AppHost.runningTask(context, new ComponentName(context, MainActivity.class));
+        // other process-wide singletons that would keep the previous test's app
+        set(DatabaseOpenHelper.class, null, "instance", null);
+        set(ShopListFactory.class, null, "pool", null);
+        set(Geofencing.class, Geofencing.getInstance(), "prefs",
+                context.getSharedPreferences(Geofencing.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE));
+        Geofencing.getInstance().clear();
+        set(DialogManarger.class, DialogManarger.getInstance(), "mAlert", null);
+        set(DialogManarger.class, DialogManarger.getInstance(), "mNotifyLatestVersionDialog", null);
+        List<String> ids = new ArrayList<>();
+        for (Geofence geofence : LocationServices.GeofencingApi.getGeofences()) {
+            ids.add(geofence.getRequestId());
+        }
+        LocationServices.GeofencingApi.removeGeofences(null, ids);
+    }
+
+    private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
     }
 
     /** Marks the first-run push question answered, so MainActivity goes straight to its update check. */
