@@ -133,6 +133,27 @@ public class RegionJobsTest extends AppTestBase {
     }
 
     @Test
+    public void openedFromSplashWhileLoggedInTheBeaconCheckRunsTheMasterDownload() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        server.beaconFunctionSetting = "1";
+        pushAsked(false);
+        storedMember();
+        MyApplication.getInstance().setLoggedIn(true);
+        long downloads = downloads();
+        MainActivity main = startMain(new Intent().putExtra("runMasterDownload", true));
+        await(() -> downloads() > downloads && main.findViewById(R.id.progressbar).getVisibility() == View.INVISIBLE
+                && shadowOf(main).peekNextStartedService() != null);
+        assertEquals(22, new ShopDao(db()).findAll().size());
+        MyApplication.getInstance().setLoggedIn(false);
+    }
+
+    private long downloads() {
+        synchronized (server.requests) {
+            return server.requests.stream().filter("/myPoint/coupon/viewGetShopBeaconList"::equals).count();
+        }
+    }
+
+    @Test
     public void enteringAShopInTheForegroundShowsTheNoticeStoresAndSendsItsHistoryAndStartsBeacons() throws Exception {
         PointsServer.Member member = masterData();
         registerGeofencesNear(at(35.68, 139.76));
