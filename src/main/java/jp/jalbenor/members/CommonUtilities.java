@@ -17,8 +17,6 @@ import java.util.Date;
 import jp.jalbenor.members.db.entity.EventEntity;
 import jp.jalbenor.members.db.entity.NewsEntity;
 
-import org.apache.http.client.params.ClientPNames;
-import org.apache.http.client.params.CookiePolicy;
 import org.apache.http.cookie.ClientCookie;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.cookie.BasicClientCookie;
@@ -227,7 +225,6 @@ public class CommonUtilities {
                 cookie.setDomain(domain);
                 cookie.setAttribute(ClientCookie.DOMAIN_ATTR, domain);
                 cookie.setPath("/");
-                httpClient.getParams().setParameter(ClientPNames.COOKIE_POLICY, CookiePolicy.BROWSER_COMPATIBILITY);
                 httpClient.getCookieStore().addCookie(cookie);
             }
         }
