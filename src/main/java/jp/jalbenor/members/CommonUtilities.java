@@ -35,8 +35,6 @@ public class CommonUtilities {
 
     /** writeText: ファイルを上書きする */
     public static final int L_OVERWRITE = Context.MODE_PRIVATE;
-    /** writeText: ファイルに追記する */
-    public static final int L_APPEND = Context.MODE_APPEND;
 
     private static final String KEY_APP_KEY1 = "AppLoginKey1";
     private static final String KEY_APP_KEY2 = "AppLoginKey2";

@@ -1,4 +1,7 @@
-/* Stand-in for Google Play services (not available here): a circular geofence with a request id. */
+/*
+ * Stand-in for Google Play services (not available here): a geofence known by its request id.
+ * The region and expiry are taken but not watched; a run reports transitions itself.
+ */
 package com.google.android.gms.location;
 
 public class Geofence {
@@ -7,45 +10,17 @@ public class Geofence {
     public static final long NEVER_EXPIRE = -1L;
 
     private final String requestId;
-    private final int transitionTypes;
-    private final double latitude;
-    private final double longitude;
-    private final float radius;
 
-    private Geofence(String requestId, int transitionTypes, double latitude, double longitude, float radius) {
+    private Geofence(String requestId) {
         this.requestId = requestId;
-        this.transitionTypes = transitionTypes;
-        this.latitude = latitude;
-        this.longitude = longitude;
-        this.radius = radius;
     }
 
     public String getRequestId() {
         return requestId;
     }
 
-    public int getTransitionTypes() {
-        return transitionTypes;
-    }
-
-    public double getLatitude() {
-        return latitude;
-    }
-
-    public double getLongitude() {
-        return longitude;
-    }
-
-    public float getRadius() {
-        return radius;
-    }
-
     public static class Builder {
         private String requestId;
-        private int transitionTypes;
-        private double latitude;
-        private double longitude;
-        private float radius;
 
         public Builder setRequestId(String requestId) {
             this.requestId = requestId;
@@ -53,14 +28,10 @@ public class Geofence {
         }
 
         public Builder setTransitionTypes(int transitionTypes) {
-            this.transitionTypes = transitionTypes;
             return this;
         }
 
         public Builder setCircularRegion(double latitude, double longitude, float radius) {
-            this.latitude = latitude;
-            this.longitude = longitude;
-            this.radius = radius;
             return this;
         }
 
@@ -72,7 +43,7 @@ public class Geofence {
             if (requestId == null) {
                 throw new IllegalArgumentException("Request ID not set.");
             }
-            return new Geofence(requestId, transitionTypes, latitude, longitude, radius);
+            return new Geofence(requestId);
         }
     }
 }

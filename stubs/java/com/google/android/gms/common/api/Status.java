@@ -23,8 +23,4 @@ public class Status {
     public Status getStatus() {
         return this;
     }
-
-    public boolean isSuccess() {
-        return statusCode == SUCCESS;
-    }
 }
