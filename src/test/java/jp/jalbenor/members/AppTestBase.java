@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.CookieManager;
@@ -88,8 +89,8 @@ public abstract class AppTestBase {
     /** Stores a registered member as the page would have left it. */
     protected PointsServer.Member storedMember() {
         PointsServer.Member m = server.newMember();
-        context.getSharedPreferences("brand_pref", 0).edit().putString("id", m.getAppId()).commit();
-        CommonUtilities.setAppKey(context.getSharedPreferences("brand_pref", 0), new AppKey(m.appKey1, m.appKey2));
+        brand().edit().putString("id", m.getAppId()).commit();
+        CommonUtilities.setAppKey(brand(), new AppKey(m.appKey1, m.appKey2));
         return m;
     }
 
@@ -126,6 +127,22 @@ public abstract class AppTestBase {
             }
         }
         throw new NoSuchMethodException(name + "." + method);
+    }
+
+    /** Waits until the main WebView has loaded a URL containing this part. */
+    protected static void awaitPage(MainActivity activity, String part) {
+        await(() -> lastUrl(activity) != null && lastUrl(activity).contains(part));
+    }
+
+    /** How many requests for this path the stand-in has received so far. */
+    protected long requests(String path) {
+        synchronized (server.requests) {
+            return server.requests.stream().filter(path::equals).count();
+        }
+    }
+
+    protected SharedPreferences brand() {
+        return context.getSharedPreferences("brand_pref", 0);
     }
 
     protected static String lastUrl(MainActivity activity) {

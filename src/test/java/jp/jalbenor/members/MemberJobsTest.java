@@ -20,15 +20,11 @@ import org.junit.Test;
 /** J3 registration, J4 member id hand-over and login start (with J23 and J24), J5 login from the page. */
 public class MemberJobsTest extends AppTestBase {
 
-    private SharedPreferences brand() {
-        return context.getSharedPreferences("brand_pref", 0);
-    }
-
     @Test
     public void insMemberRegistersLogsInAndTellsThePage() throws Exception {
         pushAsked(false);
         MainActivity main = startMain(new Intent());
-        long before = appKeyRequests();
+        long before = requests("/cpapi/getAppKey");
         page(main, "regist", "insMember", "{\"prefName\":\"%E6%9D%B1%E4%BA%AC\",\"push\":\"1\"}");
 
         await(() -> lastUrl(main).startsWith("javascript:java2JsRegistSuccess('https://points-portal.example/"));
@@ -38,13 +34,7 @@ public class MemberJobsTest extends AppTestBase {
         assertEquals(member.appKey1, CommonUtilities.getAppKey(brand()).getAppKey1());
         assertNotNull(brand().getString("JSESSIONID", null));
         // the registration listener fetches the AppKey once more by the new member's id
-        await(() -> appKeyRequests() == before + 2);
-    }
-
-    private long appKeyRequests() {
-        synchronized (server.requests) {
-            return server.requests.stream().filter("/cpapi/getAppKey"::equals).count();
-        }
+        await(() -> requests("/cpapi/getAppKey") == before + 2);
     }
 
     @Test
@@ -67,7 +57,7 @@ public class MemberJobsTest extends AppTestBase {
         pushAsked(true);
         PointsServer.Member member = storedMember();
         MainActivity main = startMain(new Intent());
-        await(() -> lastUrl(main).contains("viewPurchaseHisList"));
+        awaitPage(main, "viewPurchaseHisList");
 
         page(main, "regist", "updateMemberId", "xx" + member.getAppId() + "yy");
 
@@ -104,7 +94,7 @@ public class MemberJobsTest extends AppTestBase {
         MainActivity main = startMain(new Intent());
         page(main, "authentication", "login", "member@example.com", "secret");
 
-        await(() -> lastUrl(main).contains("/myPoint/purchaseHis/viewPurchaseHisList"));
+        awaitPage(main, "/myPoint/purchaseHis/viewPurchaseHisList");
         assertEquals(server.memberByMail("member@example.com").appKey1, CommonUtilities.getAppKey(brand()).getAppKey1());
         assertTrue(CookieManager.getInstance().getCookie("https://points-service.example/myPoint").contains("JSESSIONID="));
     }

@@ -92,7 +92,7 @@ public class PushAndScreensTest extends AppTestBase {
         pushAsked(false);
         storedMember();
         MainActivity main = startMain(open);
-        await(() -> lastUrl(main) != null && lastUrl(main).contains("/myPoint/news/viewNewsDetail?newsId=5"));
+        awaitPage(main, "/myPoint/news/viewNewsDetail?newsId=5");
     }
 
     @Test

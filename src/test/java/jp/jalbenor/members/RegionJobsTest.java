@@ -111,7 +111,7 @@ public class RegionJobsTest extends AppTestBase {
         pushAsked(false);
         PointsServer.Member member = storedMember();
         MainActivity main = startMain(new Intent());
-        await(() -> lastUrl(main) != null && lastUrl(main).contains("viewPurchaseHisList"));
+        awaitPage(main, "viewPurchaseHisList");
         page(main, "regist", "updateMemberId", "xx" + member.getAppId() + "yy");
 
         await(() -> CommonUtilities.getLoginMemberId(PreferenceManager.getDefaultSharedPreferences(context)) == member.memberId
@@ -139,18 +139,12 @@ public class RegionJobsTest extends AppTestBase {
         pushAsked(false);
         storedMember();
         MyApplication.getInstance().setLoggedIn(true);
-        long downloads = downloads();
+        long downloads = requests("/myPoint/coupon/viewGetShopBeaconList");
         MainActivity main = startMain(new Intent().putExtra("runMasterDownload", true));
-        await(() -> downloads() > downloads && main.findViewById(R.id.progressbar).getVisibility() == View.INVISIBLE
+        await(() -> requests("/myPoint/coupon/viewGetShopBeaconList") > downloads && main.findViewById(R.id.progressbar).getVisibility() == View.INVISIBLE
                 && shadowOf(main).peekNextStartedService() != null);
         assertEquals(22, new ShopDao(db()).findAll().size());
         MyApplication.getInstance().setLoggedIn(false);
-    }
-
-    private long downloads() {
-        synchronized (server.requests) {
-            return server.requests.stream().filter("/myPoint/coupon/viewGetShopBeaconList"::equals).count();
-        }
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.webkit.CookieManager;
 
@@ -27,10 +26,6 @@ public class SessionJobsTest extends AppTestBase {
         server.sessionTimeoutSeconds = 1800;
     }
 
-    private SharedPreferences brand() {
-        return context.getSharedPreferences("brand_pref", 0);
-    }
-
     private static String message(AlertDialog dialog) {
         return shadowOf(dialog).getMessage().toString();
     }
@@ -41,7 +36,7 @@ public class SessionJobsTest extends AppTestBase {
         storedMember();
         MainActivity main = startMain(new Intent());
 
-        await(() -> lastUrl(main) != null && lastUrl(main).contains("/myPoint/purchaseHis/viewPurchaseHisList"));
+        awaitPage(main, "/myPoint/purchaseHis/viewPurchaseHisList");
         String cookies = CookieManager.getInstance().getCookie("https://points-service.example/myPoint");
         assertTrue(cookies.contains("SESSION_TIMEOUT_IN_SECONDS=1800"));
         assertTrue(CookieManager.getInstance().getCookie(CommonUtilities.SERVER_URL_HTTP + "/myPoint").contains("JSESSIONID="));
@@ -54,7 +49,7 @@ public class SessionJobsTest extends AppTestBase {
         brand().edit().putString("id", member.getAppId()).commit();
         MainActivity main = startMain(new Intent().putExtra("itemId", "I-1"));
 
-        await(() -> lastUrl(main) != null && lastUrl(main).contains("/myPoint/itemDetail/viewItemDetail?t=YOUR_SERVICE_TOKEN&itemId=I-1"));
+        awaitPage(main, "/myPoint/itemDetail/viewItemDetail?t=YOUR_SERVICE_TOKEN&itemId=I-1");
         assertEquals(member.appKey2, CommonUtilities.getAppKey(brand()).getAppKey2());
     }
 
@@ -76,7 +71,7 @@ public class SessionJobsTest extends AppTestBase {
         storedMember().available = false;
         MainActivity main = startMain(new Intent());
 
-        await(() -> lastUrl(main) != null && lastUrl(main).contains("agreement.html"));
+        awaitPage(main, "agreement.html");
         assertNull(CommonUtilities.getAppKey(brand()));
         assertEquals("", CommonUtilities.getNetShopMemberId(brand()));
         assertTrue(message(latestAlert()).contains("アカウントが利用できなくなった"));
@@ -88,7 +83,7 @@ public class SessionJobsTest extends AppTestBase {
         storedMember();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
         MainActivity main = controller.get();
-        await(() -> lastUrl(main) != null && lastUrl(main).contains("viewPurchaseHisList"));
+        awaitPage(main, "viewPurchaseHisList");
 
         controller.newIntent(new Intent().putExtra("coordinateId", "C-5"));
         assertTrue(lastUrl(main).contains("/myPoint/styleDetail/viewStyleDetail?t=YOUR_SERVICE_TOKEN&coordinateId=C-5"));
@@ -104,7 +99,7 @@ public class SessionJobsTest extends AppTestBase {
         PointsServer.Member member = storedMember();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
         MainActivity main = controller.get();
-        await(() -> lastUrl(main) != null && lastUrl(main).contains("viewPurchaseHisList"));
+        awaitPage(main, "viewPurchaseHisList");
         page(main, "regist", "updateMemberId", "xx" + member.getAppId() + "yy");
         await(() -> member.appStartDate != null);
 
@@ -124,21 +119,15 @@ public class SessionJobsTest extends AppTestBase {
         server.sessionTimeoutSeconds = 1;
         PointsServer.Member member = storedMember();
         MainActivity main = startMain(new Intent());
-        await(() -> lastUrl(main) != null && lastUrl(main).contains("viewPurchaseHisList"));
-        long logins = logins();
+        awaitPage(main, "viewPurchaseHisList");
+        long logins = requests("/myPoint/login/login");
         page(main, "regist", "updateMemberId", "xx" + member.getAppId() + "yy");
         shadowOf(Looper.getMainLooper()).idle();
         long firstExpiry = brand().getLong("SESSION_EXPIRES", -1);
         assertTrue(firstExpiry > 0);
 
-        await(() -> logins() > logins && brand().getLong("SESSION_EXPIRES", -1) > firstExpiry);
+        await(() -> requests("/myPoint/login/login") > logins && brand().getLong("SESSION_EXPIRES", -1) > firstExpiry);
         MyApplication.getInstance().setLoggedIn(false);
-    }
-
-    private long logins() {
-        synchronized (server.requests) {
-            return server.requests.stream().filter("/myPoint/login/login"::equals).count();
-        }
     }
 
     @Test
@@ -146,7 +135,7 @@ public class SessionJobsTest extends AppTestBase {
         pushAsked(false);
         PointsServer.Member member = storedMember();
         MainActivity main = startMain(new Intent());
-        await(() -> lastUrl(main) != null && lastUrl(main).contains("viewPurchaseHisList"));
+        awaitPage(main, "viewPurchaseHisList");
         page(main, "regist", "updateMemberId", "xx" + member.getAppId() + "yy");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(MyApplication.getInstance().isLoggedIn());
@@ -169,7 +158,7 @@ public class SessionJobsTest extends AppTestBase {
         pushAsked(false);
         PointsServer.Member member = storedMember();
         MainActivity main = startMain(new Intent());
-        await(() -> lastUrl(main) != null && lastUrl(main).contains("viewPurchaseHisList"));
+        awaitPage(main, "viewPurchaseHisList");
 
         page(main, "withdrawInterface", "invokeWithdraw", 2, "理由<br />です");
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

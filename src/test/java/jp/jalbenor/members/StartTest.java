@@ -55,7 +55,7 @@ public class StartTest extends AppTestBase {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         assertTrue(pref.getBoolean("canReceivePush", false));
         assertTrue(pref.getBoolean("firstPushAsked", false));
-        assertFalse(CommonUtilities.getPreferencesTokenId(context.getSharedPreferences("brand_pref", 0)).isEmpty());
+        assertFalse(CommonUtilities.getPreferencesTokenId(brand()).isEmpty());
         assertTrue(server.requests.contains("/store/apps/details"));
     }
 
@@ -68,6 +68,6 @@ public class StartTest extends AppTestBase {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         assertTrue(pref.getBoolean("firstPushAsked", false));
         assertFalse(pref.getBoolean("canReceivePush", false));
-        assertTrue(CommonUtilities.getPreferencesTokenId(context.getSharedPreferences("brand_pref", 0)).isEmpty());
+        assertTrue(CommonUtilities.getPreferencesTokenId(brand()).isEmpty());
     }
 }
