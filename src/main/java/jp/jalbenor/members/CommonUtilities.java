@@ -89,7 +89,7 @@ public class CommonUtilities {
      */
     public static void registPreferences(SharedPreferences pref, String appId, String prefName, boolean init) {
         pref.edit()
-            .putString("AppID", appId)
+            .putString(KEY_NET_SHOP_MEMBER_ID, appId)
             .putString("prefName", prefName)
             .putBoolean("init", init)
             .commit();

@@ -22,19 +22,20 @@ public class MemberJobsTest extends AppTestBase {
 
     @Test
     public void insMemberRegistersLogsInAndTellsThePage() throws Exception {
-        pushAsked(false);
+        pushAsked(true);
         MainActivity main = startMain(new Intent());
         long before = requests("/cpapi/getAppKey");
         page(main, "regist", "insMember", "{\"prefName\":\"%E6%9D%B1%E4%BA%AC\",\"push\":\"1\"}");
 
         await(() -> lastUrl(main).startsWith("javascript:java2JsRegistSuccess('https://points-portal.example/"));
-        String appId = brand().getString("AppID", null);
-        PointsServer.Member member = server.member(appId);
+        PointsServer.Member member = server.member(CommonUtilities.getNetShopMemberId(brand()));
         assertEquals("東京", brand().getString("prefName", null));
         assertEquals(member.appKey1, CommonUtilities.getAppKey(brand()).getAppKey1());
         assertNotNull(brand().getString("JSESSIONID", null));
         // the registration listener fetches the AppKey once more by the new member's id
         await(() -> requests("/cpapi/getAppKey") == before + 2);
+        // the new member's device token reaches the service
+        await(() -> CommonUtilities.getPreferencesTokenId(brand()).equals(member.deviceToken));
     }
 
     @Test

@@ -16,6 +16,9 @@ import com.google.firebase.messaging.RemoteMessage;
 
 public class NCMBFirebaseMessagingService extends Service {
 
+    /** A code of its own for each notification's intent, so that each keeps its push's extras. */
+    private static int requestCode = (int) System.currentTimeMillis();
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -31,7 +34,7 @@ public class NCMBFirebaseMessagingService extends Service {
             launch = new Intent();
         }
         launch.putExtras(extras);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, launch,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, requestCode++, launch,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return new NotificationCompat.Builder(this)
                 .setSmallIcon(getApplicationInfo().icon)
