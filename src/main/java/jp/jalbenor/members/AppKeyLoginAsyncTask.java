@@ -75,7 +75,7 @@ public class AppKeyLoginAsyncTask extends AsyncTask<Void, Void, Boolean> {
         // ログイン応答のCookie（ACCOUNT_AVAILABLEなど）はログイン先のCookieとしてWebViewにも残す
         CookieManager cookieManager = CookieManager.getInstance();
         for (Cookie cookie : mCookieStore.getCookies()) {
-            cookieManager.setCookie(CommonUtilities.SERVER_URL_HTTP + "/myPoint", cookie.getName() + "=" + cookie.getValue());
+            cookieManager.setCookie(CommonUtilities.SERVER_URL_HTTP + "/myPoint", cookie.getName() + "=" + cookie.getValue() + "; Secure");
         }
         if (mListener != null) {
             mListener.onResult(success, mCookieStore);

@@ -459,6 +459,10 @@ public class BeaconMonitoringService extends Service {
 							CookieStore cookieStore) {
 
 						// ログイン完了時の処理
+						// A failed login grants nothing and leaves the last-grant time as it was.
+						if (!success) {
+							return;
+						}
 
 						// アプリのCookieをwebViewのCookieにセットする
 						setCookiesToWebView(cookieStore);
@@ -616,9 +620,11 @@ public class BeaconMonitoringService extends Service {
 						try {
 							if (response != null) {
 								Log.d(TAG, "通知履歴の送信成功");
-								// Clears every pending row, including any added between this
-								// request being built and its answer arriving.
-								beaconNotificationHisTransFilDao.deleteAll();
+								// Clears the pending rows this request carried; any added since
+								// stay for the next upload.
+								for (BeaconNotificationHisTransFilEntity sent : beaconNotificationHisTransFilEntityList) {
+									beaconNotificationHisTransFilDao.delete(sent.getRowId());
+								}
 							} else {
 								Log.d(TAG, "通知履歴の送信失敗");
 								// On failure only the current notification is queued; the older
@@ -897,7 +903,7 @@ public class BeaconMonitoringService extends Service {
 			if (CommonUtilities.SERVER_URL_HTTP.regionMatches(true, 0, "https://", 0, 8)) {
 				CookieManager.getInstance().setCookie(
 					CommonUtilities.SERVER_URL_HTTP + "/myPoint",
-					cookie.getName() + "=" + cookie.getValue());
+					cookie.getName() + "=" + cookie.getValue() + "; Secure");
 			}
 
 			// Syncs once per cookie; with no cookies the removal above is never synced here.

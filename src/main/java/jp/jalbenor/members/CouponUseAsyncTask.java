@@ -62,8 +62,10 @@ public class CouponUseAsyncTask extends AsyncTask<Object, Void, Void> {
             httpGet.setHeader("Connection", "Keep-Alive");
             HttpResponse response = httpClient.execute(httpGet);
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                // The response body is read in full, but its content is not checked.
-                EntityUtils.toString(response.getEntity(), "UTF-8");
+                // As in CouponStackAsyncTask, only the exact body "true" counts as success.
+                if (EntityUtils.toString(response.getEntity(), "UTF-8").equals("true")) {
+                    return true;
+                }
             }
         } catch(Exception e) {
             e.printStackTrace();

@@ -19,6 +19,7 @@ import com.nifcloud.mbaas.core.NCMBFirebaseMessagingService;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
@@ -105,8 +106,9 @@ public class CustomNCMBFirebaseMessagingService extends NCMBFirebaseMessagingSer
         // Only the topmost task is checked. When its top activity is MainActivity or
         // SubWebViewActivity, the push also opens NotificationFragmentActivity right away.
         // Otherwise only the posted notification appears.
-        ActivityManager.RunningTaskInfo r = manager.getRunningTasks(1).get(0);
-        String shortClassName = r.topActivity.getClassName();
+        List<ActivityManager.RunningTaskInfo> tasks = manager.getRunningTasks(1);
+        ActivityManager.RunningTaskInfo r = tasks.isEmpty() ? null : tasks.get(0);
+        String shortClassName = (r == null || r.topActivity == null) ? "" : r.topActivity.getClassName();
         Log.d(TAG, "TopActive ClassName = " + shortClassName);
         String packageName = getPackageName();
         String mainActName = packageName+".MainActivity";

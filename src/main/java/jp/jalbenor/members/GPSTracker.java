@@ -201,6 +201,7 @@ public class GPSTracker extends Service implements LocationListener {
 		Log.d(TAG, "onLocationChanged lat:"+location.getLatitude()+" lon"+location.getLongitude());
 		// Updates and the timer stop on the first fix, so each getLocation() call gives at most
 		// one result to the listener.
+		this.location = location;
 		stopUsingGPS();
 		if(listener != null){
 			this.listener.onGeofencHandlerListener(location);

@@ -225,8 +225,10 @@ public class GeofenceTransitionsIntentService extends IntentService {
                   SQLiteDatabase db = DatabaseOpenHelper.getInstance(context).getWritableDatabase();
                   BeaconNotificationHisTransFilDao beaconNotificationHisTransFilDao =
                           new BeaconNotificationHisTransFilDao(db);
-                  // 既存の通知履歴転送ファイルを削除する
-                  beaconNotificationHisTransFilDao.deleteAll();
+                  // 送信した通知履歴転送ファイルを削除する
+                  for (BeaconNotificationHisTransFilEntity sent : beaconNotificationHisTransFilEntityList) {
+                    beaconNotificationHisTransFilDao.delete(sent.getRowId());
+                  }
                 } else {
                   Log.d(TAG, "通知履歴の送信失敗");
                   // 通知履歴を転送ファイルに登録

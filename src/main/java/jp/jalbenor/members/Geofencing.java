@@ -112,7 +112,17 @@ public class Geofencing {
    */
   public void setState(String requestId, State state) {
     Geofencing geofencing = instance;
-    geofencing.geofences.get(requestId).setState(state);
+    GeofenceModel model = geofencing.geofences.get(requestId);
+    if (model == null) {
+      return;
+    }
+    model.setState(state);
+    // 永続化ストレージに保存（保存時のエラーは無視する）
+    try {
+      geofencing.save(model);
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
   }
 
   /**

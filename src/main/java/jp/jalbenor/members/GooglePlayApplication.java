@@ -50,7 +50,7 @@ public class GooglePlayApplication {
             e.printStackTrace();
         }
 
-		if(html.isEmpty()){
+		if(html == null || html.isEmpty()){
 			throw new RuntimeException("HTML取得エラー");
 		}
 

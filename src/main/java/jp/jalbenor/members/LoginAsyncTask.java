@@ -129,6 +129,8 @@ public class LoginAsyncTask extends AsyncTask<String, Integer, Boolean> {
 			Log.e(TAG, e.getMessage(), e);
 			//例外発生
 			return false;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		//プリファレンスにappIdを保存する
@@ -194,6 +196,7 @@ public class LoginAsyncTask extends AsyncTask<String, Integer, Boolean> {
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
 			//例外発生のお知らせ
+			httpClient.getConnectionManager().shutdown();
 			return false;
 		}
 

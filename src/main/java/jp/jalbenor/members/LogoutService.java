@@ -46,7 +46,7 @@ public class LogoutService {
         String accountAvailable = CookieManager.getInstance().getCookie("https://points-portal.example/myPoint");
         if (accountAvailable != null) {
             for (String column : accountAvailable.split(";")) {
-                Log.d(TAG, "Cookie: " + column.trim());
+                Log.d(TAG, "Cookie: " + column.trim().split("=")[0]);
                 String key = column.trim().split("=")[0];
                 String value = (column.trim().split("=").length > 1) ? column.trim().split("=")[1] : "";
                 if ("ACCOUNT_AVAILABLE".equals(key) && "0".equals(value)) {

@@ -337,9 +337,11 @@ public class MainActivity extends Activity
                                 login(savedAppKey, progressDialog, false);
                             } else {
                                 Log.d(TAG, "appKey == null");
+                                progressDialog.dismiss();
                             }
                         } else {
                             Log.w(TAG, "AppKey acquisition failure");
+                            progressDialog.dismiss();
                         }
                     }
                 });
@@ -982,7 +984,7 @@ public class MainActivity extends Activity
         for (Cookie cookie : cookies) {
             Log.d(TAG, "cookie.: " + cookie.getName());
             cookieManager.setCookie("https://points-service.example/myPoint", cookie.getName() + "=" + cookie.getValue());
-            cookieManager.setCookie(CommonUtilities.SERVER_URL_HTTP + "/myPoint", cookie.getName() + "=" + cookie.getValue());
+            cookieManager.setCookie(CommonUtilities.SERVER_URL_HTTP + "/myPoint", cookie.getName() + "=" + cookie.getValue() + "; Secure");
             CookieSyncManager.getInstance().sync();
         }
     }
@@ -1316,6 +1318,8 @@ public class MainActivity extends Activity
                 AppKey appKey = CommonUtilities.getAppKey(pref);
                 if (appKey != null) {
                     login(appKey, progressDialog);
+                } else {
+                    progressDialog.dismiss();
                 }
 
             } finally {

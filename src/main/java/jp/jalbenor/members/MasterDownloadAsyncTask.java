@@ -135,7 +135,7 @@ public class MasterDownloadAsyncTask extends AsyncTask<Void, Object, Void> {
 
 				StringBuilder urlString = new StringBuilder();
 				// Each table's latest timestamp goes in the query so the server can return only
-				// newer rows; "kk" gives hours 01-24, so midnight is written as 24.
+				// newer rows; Android's DateFormat writes "kk" as 00-23, like "HH".
 				urlString.append("https://api.example/myPoint/coupon/viewGetShopBeaconList")
 						.append("?" + "t" + "=" + "YOUR_API_TOKEN")
 						.append("&" + "shopUpdateTime" + "=" + DateFormat.format("yyyy-MM-dd kk:mm:ss", shopEntityDatetime))
@@ -200,6 +200,7 @@ public class MasterDownloadAsyncTask extends AsyncTask<Void, Object, Void> {
 	@Override
 	protected void onPostExecute(Void result) {
 		Log.d(TAG, "onPostExecute");
+		httpClient.getConnectionManager().shutdown();
 		// Runs whether or not the download succeeded, so the shop list is rebuilt from whatever
 		// the database now holds.
 		ShopListFactory.needsRecreate();

@@ -73,7 +73,8 @@ public class MyPageCache {
 		try {
 			fis = context.openFileInput("mypage_cache.jpg");
 			bitmap = BitmapFactory.decodeStream(fis);
-		} catch (FileNotFoundException e) {
+			fis.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return bitmap;
@@ -94,6 +95,7 @@ public class MyPageCache {
 				lineList.add(line);
 				line = reader.readLine();
 			}
+			reader.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {

@@ -1,6 +1,7 @@
 package jp.jalbenor.members;
 
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -39,7 +40,8 @@ public class SendDeviceToken implements OnSendDeviceTokenListener{
 		
 		SendDeviceTokenAsyncTask sdtat = new SendDeviceTokenAsyncTask();
 		sdtat.setListener(this);
-		sdtat.execute(currentMemberId, currentTokenId, sendPattern);
+		// The task sleeps between retries, so it runs on the pool rather than the serial executor.
+		sdtat.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentMemberId, currentTokenId, sendPattern);
 		
 		// 直後の実行では成功とみなす。
 		CommonUtilities.editPreferencesLastNetShopMemberId(sp, currentMemberId);

@@ -55,6 +55,8 @@ public class SendDeviceTokenAsyncTask extends AsyncTask<String, Void, Void> {
 		} catch (Exception ex) {	
 			Log.e(TAG, ex.getMessage(), ex);
 			this.isSuccess = false;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		// ＣＰＡＰＩが正常に完了しなければリトライを実行する

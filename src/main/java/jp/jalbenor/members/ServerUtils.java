@@ -112,9 +112,9 @@ public class ServerUtils {
         
         StringBuilder sb2 = new StringBuilder();
         sb2.append("tenantCd=YOUR_TENANT_CD");
-        sb2.append("&password=");
-        sb2.append(password);
         try {
+        	sb2.append("&password=");
+        	sb2.append(URLEncoder.encode(password, "Windows-31j").replace("+", "%20"));
 			sb2.append("&customAttribute100=");
 			String tmp = URLEncoder.encode(regId, "Windows-31j");
 			tmp = tmp.replace("+", "%20");
@@ -127,7 +127,7 @@ public class ServerUtils {
         sb2.append(memberId);
         sb2.append("&signing=");
         sb2.append(signing);
-        Log.d("insMember query", sb2.toString());
+        Log.d("insMember query", "netShopMemberId=" + memberId);
         return "https://fsapi.point-service.jp/cpapi/insMember?" + sb2.toString();
 	}
 	

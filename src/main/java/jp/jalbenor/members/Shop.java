@@ -35,7 +35,8 @@ public class Shop {
     public Float distanceFrom(Location location) {
         if (mLatitude == null || mLongitude == null)
             return null;
-        return location.distanceTo(mLocation);
+        mDistance = location.distanceTo(mLocation);
+        return mDistance;
     }
 
     public int getShopId() {

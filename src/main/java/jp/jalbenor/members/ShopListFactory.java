@@ -41,8 +41,11 @@ public class ShopListFactory {
         return list;
     }
 
-    public static void needsRecreate() {
+    public synchronized static void needsRecreate() {
         needsRecreate = true;
+        // Lists pooled for other ids are rebuilt on their next get as well.
+        if (pool != null)
+            pool.clear();
     }
 
     private static List<Shop> createShopList(SQLiteDatabase db) {

@@ -81,9 +81,8 @@ public class SubWebViewActivity
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Log.d("SubWebViewClient shouldOverrideUrlLoading", url);
-            // Matches "tel:" anywhere in the URL, not only as a prefix, yet substring(4) assumes
-            // it starts at index 0 to show the number.
-            if ( url.indexOf( "tel:" )  != -1 ) {
+            // Only a URL that starts with "tel:" is a phone link; substring(4) shows the number.
+            if ( url.startsWith( "tel:" ) ) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(SubWebViewActivity.this);
                 builder.setTitle("この番号に電話しますか？");
                 builder.setMessage(url.substring(4));
@@ -114,12 +113,15 @@ public class SubWebViewActivity
                 alert.show();
                 return true;
             }
-            // Also matched anywhere in the URL; startActivity throws ActivityNotFoundException
-            // here if no mail app handles the URI.
-            if ( url.indexOf( "mailto:" )  != -1 ) {
+            // Likewise only a URL that starts with "mailto:"; with no mail app nothing opens.
+            if ( url.startsWith( "mailto:" ) ) {
                 Uri uri     = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch( ActivityNotFoundException e) {
+                    Log.w(TAG, "Activity Not Found");
+                }
                 return true;
             }
             // Returning the default lets the WebView load every other URL itself.
@@ -268,9 +270,8 @@ public class SubWebViewActivity
                     builder.setTitle("アプリケーションを選択");
                     builder.setItems(browserNames.toArray(new String[0]), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            // Uses the URL the activity was started with, not the page currently
-                            // shown.
-                            Uri uri = Uri.parse(url);
+                            // Opens the page currently shown.
+                            Uri uri = Uri.parse(webView.getUrl());
                             Intent intent = new Intent(Intent.ACTION_VIEW,uri );
                             intent.setClassName(apps.get(which).activityInfo.packageName,
                                     apps.get(which).activityInfo.name);

@@ -64,6 +64,7 @@ public class UpdateMemberBrandAppStartUsingDate  extends AsyncTask<Void, Object,
     @Override
     protected void onPostExecute(JSONObject output) {
         Log.d(TAG, "onPostExecute");
+        httpClient.getConnectionManager().shutdown();
     }
     private JSONObject execute(String url) {
 

@@ -47,6 +47,8 @@ public class WithdrawMembershipAsyncTask extends AsyncTask<String, Void, Boolean
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
 			isSuccess = false;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return isSuccess;
 	}

@@ -34,14 +34,23 @@ public class CouponAndUpdateTest extends AppTestBase {
         assertEquals("E20", stored.getString("EVENT_ID"));
         assertEquals("S10", stored.getString("SHOP_ID"));
 
+        long reports = requests("/myPoint/couponDetail/insEventCouponUsed");
+        server.failing = true;   // uses the server did not take stay in the store
         assertEquals(0, page(main, "coupon", "useCoupon", "E20", "S10", "M1"));
         assertEquals(1, new CouponUtils(context).searchCoupon("E20", "S10").mUsedCount);
         assertEquals(1, page(main, "coupon", "useCoupon", "E20", "S10", "M1"));
         assertEquals(2, new CouponUtils(context).searchCoupon("E20", "S10").mUsedCount);
         assertEquals(-1, page(main, "coupon", "useCoupon", "E99", "S10", "M1"));
+        await(() -> requests("/myPoint/couponDetail/insEventCouponUsed") == reports + 2);
+        Thread.sleep(200);
 
-        await(() -> server.couponUses.stream().filter(u -> "E20".equals(u.optString("eventId"))
-                && "2".equals(u.optString("useCount")) && "M1".equals(u.optString("memberId"))).count() == 1);
+        // a use the server took is reported and leaves the store
+        server.failing = false;
+        assertEquals(0, page(main, "coupon", "saveCouponInfo", "S11", "E21", "0", "2", "v"));
+        assertEquals(0, page(main, "coupon", "useCoupon", "E21", "S11", "M1"));
+        await(() -> server.couponUses.stream().filter(u -> "E21".equals(u.optString("eventId"))
+                && "1".equals(u.optString("useCount")) && "M1".equals(u.optString("memberId"))).count() == 1
+                && new CouponUtils(context).searchCoupon("E21", "S11") == null);
     }
 
     @Test

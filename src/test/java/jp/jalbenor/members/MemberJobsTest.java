@@ -10,12 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.webkit.CookieManager;
 
 import jp.jalbenor.members.stub.PointsServer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** J3 registration, J4 member id hand-over and login start (with J23 and J24), J5 login from the page. */
 public class MemberJobsTest extends AppTestBase {
@@ -36,6 +40,11 @@ public class MemberJobsTest extends AppTestBase {
         await(() -> requests("/cpapi/getAppKey") == before + 2);
         // the new member's device token reaches the service
         await(() -> CommonUtilities.getPreferencesTokenId(brand()).equals(member.deviceToken));
+
+        // the CPAPI insMember query carries the password encoded and logs none of it
+        String query = ServerUtils.insMember("N1", "p&w+#%", "r");
+        assertEquals("p&w+#%", Uri.parse(query).getQueryParameter("password"));
+        assertTrue(ShadowLog.getLogsForTag("insMember query").stream().noneMatch(l -> l.msg.contains("password")));
     }
 
     @Test
@@ -108,6 +117,10 @@ public class MemberJobsTest extends AppTestBase {
 
         await(() -> lastUrl(main).startsWith("javascript:loginForm.onFailure('"));
         assertNull(CommonUtilities.getAppKey(brand()));
+
+        // the automatic login with no key stored leaves no progress dialog up
+        page(main, "authentication", "login");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -127,5 +140,11 @@ public class MemberJobsTest extends AppTestBase {
         CommonUtilities.setPreferencesTokenId(sp, "t1");
         CommonUtilities.editPreferencesLastTokenUpdateSuccess(sp, false);
         assertTrue(new SendDeviceToken(sp, "T").judgeToExecuteOrNote());
+
+        // a refused send waits before it retries, and other tasks run meanwhile
+        new SendDeviceToken(sp, "T").execute();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_now_sending", true).commit();
+        new CouponStackAsyncTask(context).execute();
+        await(() -> !PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_now_sending", true));
     }
 }

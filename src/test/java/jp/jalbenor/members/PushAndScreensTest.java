@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.OutputStream;
+import java.util.Collections;
 
 import jp.jalbenor.members.stub.AppHost;
 
@@ -54,6 +56,12 @@ public class PushAndScreensTest extends AppTestBase {
         assertEquals(NotificationFragmentActivity.class.getName(), screen.getComponent().getClassName());
         assertEquals("セール", screen.getStringExtra("pushTitle"));
         assertEquals(DATA, screen.getStringExtra("pushData"));
+
+        // with no task of the app running, the push is only posted
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+        Robolectric.buildService(CustomNCMBFirebaseMessagingService.class).create().get().onMessageReceived(push());
+        assertEquals(2, shadowOf(notifications()).getAllNotifications().size());
+        assertNull(shadowOf((Application) context).getNextStartedActivity());
     }
 
     @Test

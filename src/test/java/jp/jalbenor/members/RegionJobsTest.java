@@ -161,6 +161,8 @@ public class RegionJobsTest extends AppTestBase {
         assertEquals(1, (int) new BeaconNotificationHisDao(db()).findByShopIdOfLatestUpdate(1).getShopId());
         assertEquals(BeaconMonitoringService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
         assertTrue(Geofencing.getInstance().isEntering());
+        assertEquals(GeofenceModel.State.ENTER, GeofenceModel.deserialize(context.getSharedPreferences(
+                Geofencing.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE).getString("1", null)).getState());
         await(() -> notices(1) == before + 1);
         assertTrue(server.notificationHistory.stream().anyMatch(r -> r.optInt("MEMBER_ID") == member.memberId));
 
@@ -242,6 +244,13 @@ public class RegionJobsTest extends AppTestBase {
 
             scan.onLeScan(device, -76, advertisement(3));   // visit point beacon, 7 m: beyond its 5 m
             Thread.sleep(1100);
+            server.failing = true;                           // a failed login grants nothing and starts no wait
+            long logins = requests("/myPoint/login/login");
+            scan.onLeScan(device, -59, advertisement(3));
+            await(() -> requests("/myPoint/login/login") > logins);
+            Thread.sleep(1100);
+            shadowOf(Looper.getMainLooper()).idle();
+            server.failing = false;
             scan.onLeScan(device, -59, advertisement(3));
             await(() -> server.visitPoints.contains(member.memberId + ":301:2"));
             await(() -> "ポイントを付与しました".equals(lastStartedMessage()));

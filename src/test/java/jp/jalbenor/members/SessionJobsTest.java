@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.CookieManager;
@@ -17,6 +18,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** J6 returning start, J7 new intents, J8 foreground, J9 session expiry, J10 logout, J11 withdrawal. */
 public class SessionJobsTest extends AppTestBase {
@@ -40,6 +43,7 @@ public class SessionJobsTest extends AppTestBase {
         String cookies = CookieManager.getInstance().getCookie("https://points-service.example/myPoint");
         assertTrue(cookies.contains("SESSION_TIMEOUT_IN_SECONDS=1800"));
         assertTrue(CookieManager.getInstance().getCookie(CommonUtilities.SERVER_URL_HTTP + "/myPoint").contains("JSESSIONID="));
+        assertNull(CookieManager.getInstance().getCookie("http://points-portal.example/myPoint"));
     }
 
     @Test
@@ -51,6 +55,13 @@ public class SessionJobsTest extends AppTestBase {
 
         awaitPage(main, "/myPoint/itemDetail/viewItemDetail?t=YOUR_SERVICE_TOKEN&itemId=I-1");
         assertEquals(member.appKey2, CommonUtilities.getAppKey(brand()).getAppKey2());
+
+        // a member id the service does not know: the key request fails and the progress dialog goes
+        CommonUtilities.removeAppKey(brand());
+        brand().edit().putString("id", "xx99999yy").commit();
+        startMain(new Intent());
+        Dialog progress = ShadowDialog.getLatestDialog();
+        await(() -> !progress.isShowing());
     }
 
     @Test
@@ -75,6 +86,8 @@ public class SessionJobsTest extends AppTestBase {
         assertNull(CommonUtilities.getAppKey(brand()));
         assertEquals("", CommonUtilities.getNetShopMemberId(brand()));
         assertTrue(message(latestAlert()).contains("アカウントが利用できなくなった"));
+        // the account check logs the cookie names, not their values
+        assertTrue(ShadowLog.getLogsForTag("LogoutService").stream().noneMatch(l -> l.msg.contains("=")));
     }
 
     @Test

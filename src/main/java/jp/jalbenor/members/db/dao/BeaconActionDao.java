@@ -188,9 +188,8 @@ public class BeaconActionDao extends BaseDao<BeaconActionEntity> {
         if(entity.getPurchaseItemCd() != null) {
             values.put(COLUMN_PURCHASE_ITEM_CD, entity.getPurchaseItemCd());
         }
-        // Update time is always written; no null check is made before formatting. "kk" is hour
-        // 1-24, while cursorToEntity parses with "HH" (0-23). A midnight value written as "24" is
-        // read back leniently as 00 of the next day.
+        // Update time is always written; no null check is made before formatting. Android's
+        // DateFormat writes "kk" as hour 00-23, the "HH" that cursorToEntity parses with.
         values.put(COLUMN_UPDATE_DATETIME, (String) DateFormat.format("yyyy-MM-dd kk:mm:ss", entity.getUpdateDatetime()));
         if(entity.getDeleteDatetime() != null) {
             values.put(COLUMN_DELETE_DATETIME, (String) DateFormat.format("yyyy-MM-dd kk:mm:ss", entity.getDeleteDatetime()));

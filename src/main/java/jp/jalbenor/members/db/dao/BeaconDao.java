@@ -143,8 +143,8 @@ public class BeaconDao extends BaseDao<BeaconEntity> {
         values.put(COLUMN_PROXIMITY_UUID, entity.getProximityUUID());
         values.put(COLUMN_MAJOR_VAL, entity.getMajorVal());
         values.put(COLUMN_MINOR_VAL, entity.getMinorVal());
-        // Update time is written without a null check. It uses "kk" (1-24) although it is read
-        // back with "HH". A null delete time is omitted, so an update leaves the stored value in
+        // Update time is written without a null check. Its "kk" gives 00-23 in Android's
+        // DateFormat, the "HH" it is read back with. A null delete time is omitted, so an update leaves the stored value in
         // place.
         values.put(COLUMN_UPDATE_DATETIME, (String) DateFormat.format("yyyy-MM-dd kk:mm:ss", entity.getUpdateDatetime()));
         if(entity.getDeleteDatetime() != null) {

@@ -172,8 +172,8 @@ public class BeaconNotificationHisDao extends BaseDao<BeaconNotificationHisEntit
         values.put(COLUMN_CONTROL_ID, entity.getControlId());
         values.put(COLUMN_ACTION_ID, entity.getActionId());
         values.put(COLUMN_MEMBER_ID, entity.getMemberId());
-        // Notification time is written without a null check. "kk" gives hours 1-24, which differs
-        // from the "HH" used when parsing.
+        // Notification time is written without a null check. "kk" gives hours 00-23 in Android's
+        // DateFormat, as the "HH" used when parsing.
         values.put(COLUMN_NOTIFICATION_DATETIME, (String) DateFormat.format("yyyy-MM-dd kk:mm:ss", entity.getNotificationDatetime()));
         if(entity.getDeleteDatetime() != null) {
             values.put(COLUMN_DELETE_DATETIME, (String) DateFormat.format("yyyy-MM-dd kk:mm:ss", entity.getDeleteDatetime()));
