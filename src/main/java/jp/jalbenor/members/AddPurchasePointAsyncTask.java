@@ -33,7 +33,7 @@ public class AddPurchasePointAsyncTask extends AsyncTask<String, Void, HashMap<S
     @Override
     protected HashMap<String, String> doInBackground(String... params) {
         String itemCd = params[0];
-        String memberId = CommonUtilities.getNetShopMemberId(mContext.getSharedPreferences("brand_pref", 0));
+        String memberId = CommonUtilities.getNetShopMemberId(mContext.getSharedPreferences("brand_pref", Context.MODE_PRIVATE));
         DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
             HashMap<String, String> grant = request(httpClient, ServerUtils.getGrantPointByDetailUrl(memberId, itemCd));

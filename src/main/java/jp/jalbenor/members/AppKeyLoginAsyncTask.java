@@ -13,6 +13,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.params.CookiePolicy;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -41,7 +42,7 @@ public class AppKeyLoginAsyncTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         DefaultHttpClient httpClient = new DefaultHttpClient();
-        httpClient.getParams().setParameter("http.protocol.cookie-policy", CookiePolicy.BROWSER_COMPATIBILITY);
+        httpClient.getParams().setParameter(ClientPNames.COOKIE_POLICY, CookiePolicy.BROWSER_COMPATIBILITY);
         httpClient.getParams().setParameter(HttpConnectionParams.CONNECTION_TIMEOUT, 5000);
         httpClient.getParams().setParameter(HttpConnectionParams.SO_TIMEOUT, 60000);
         mCookieStore = httpClient.getCookieStore();

@@ -320,7 +320,7 @@ public class BeaconMonitoringService extends Service {
 
 				// AppKey
 				SharedPreferences brandPref = BeaconMonitoringService.this
-						.getSharedPreferences("brand_pref", 0);
+						.getSharedPreferences("brand_pref", MODE_PRIVATE);
 				AppKey appKey = CommonUtilities.getAppKey(brandPref);
 
 				loginAsyncTask = new AppKeyLoginAsyncTask(appKey);
@@ -449,7 +449,7 @@ public class BeaconMonitoringService extends Service {
 
 				// AppKey
 				SharedPreferences brandPref = BeaconMonitoringService.this
-						.getSharedPreferences("brand_pref", 0);
+						.getSharedPreferences("brand_pref", MODE_PRIVATE);
 				AppKey appKey = CommonUtilities.getAppKey(brandPref);
 
 				loginAsyncTask = new AppKeyLoginAsyncTask(appKey);

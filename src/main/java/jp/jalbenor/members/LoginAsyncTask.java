@@ -26,6 +26,7 @@ import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.params.CookiePolicy;
 import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.cookie.Cookie;
@@ -84,7 +85,7 @@ public class LoginAsyncTask extends AsyncTask<String, Integer, Boolean> {
 		DefaultHttpClient client = new DefaultHttpClient();
 
 		//HTTP通信のセッティング
-		client.getParams().setParameter("http.protocol.cookie-policy",
+		client.getParams().setParameter(ClientPNames.COOKIE_POLICY,
 				CookiePolicy.BROWSER_COMPATIBILITY);
 		int timeoutConnection = 5000;
 
@@ -374,7 +375,7 @@ public class LoginAsyncTask extends AsyncTask<String, Integer, Boolean> {
 
 			if(canReceivePush){
 				//ログインに成功したので、デバイストークンをサーバに送信します。
-				SharedPreferences prefs = this.context.getSharedPreferences("brand_pref", 0);
+				SharedPreferences prefs = this.context.getSharedPreferences("brand_pref", Context.MODE_PRIVATE);
 				Log.d("SendDeviceToken", "execute from LoginAsyncTask.onPostExecute");
 				new SendDeviceToken(prefs, "SEND_4").execute();
 			}

@@ -25,7 +25,7 @@ public class LogoutService {
         clearCookiePreferences();
         clearSessionExpires();
 
-        SharedPreferences shardPref = context.getSharedPreferences("brand_pref", 0);
+        SharedPreferences shardPref = context.getSharedPreferences("brand_pref", Context.MODE_PRIVATE);
         CommonUtilities.removeAppKey(shardPref);
         CommonUtilities.removeNetShopMemberId(shardPref);
 
@@ -35,7 +35,7 @@ public class LogoutService {
     }
 
     private void clearCookiePreferences() {
-        SharedPreferences shardPref = context.getSharedPreferences("brand_pref", 0);
+        SharedPreferences shardPref = context.getSharedPreferences("brand_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = shardPref.edit();
         editor.remove("JSESSIONID");
         editor.remove("AWSELBCORS");
@@ -58,7 +58,7 @@ public class LogoutService {
     }
 
     private void clearSessionExpires() {
-        SharedPreferences shardPref = context.getSharedPreferences("brand_pref", 0);
+        SharedPreferences shardPref = context.getSharedPreferences("brand_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = shardPref.edit();
         editor.remove("SESSION_EXPIRES");
         editor.commit();

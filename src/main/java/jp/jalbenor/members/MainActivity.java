@@ -538,7 +538,7 @@ public class MainActivity extends Activity
         // 会員ページを開いていない場合は、画面の明るさをシステム設定に戻す
         WindowManager.LayoutParams layout= getWindow().getAttributes();
         if(!openedMemberPage) {
-            layout.screenBrightness = -1.0f;
+            layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             getWindow().setAttributes(layout);
         }
 
@@ -1412,17 +1412,17 @@ public class MainActivity extends Activity
      * 画面の輝度を変更するWebViewとのインタフェース
      */
     public class Brightness {
-        private float brightness = -1.0f;
+        private float brightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 
         @JavascriptInterface
         public void maximize() {
-            brightness = 1.0f;
+            brightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
             update();
         }
 
         @JavascriptInterface
         public void initialize() {
-            brightness = -1.0f;
+            brightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             update();
         }
 

@@ -162,7 +162,7 @@ public class RegistMember  implements OnLoginAsyncErrorListener {
 			String strMemberID = netIdDecodeToMemberID(netShopMemberId);
 			
 			// 端末保存
-			SharedPreferences preferences = context.getSharedPreferences("brand_pref", 0);
+			SharedPreferences preferences = context.getSharedPreferences("brand_pref", Context.MODE_PRIVATE);
 
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString("id", strMemberID);
