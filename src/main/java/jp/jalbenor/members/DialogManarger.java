@@ -245,8 +245,6 @@ public class DialogManarger {
 				// back and the notice stays enabled for the next check.
 				if (((CheckBox) layout.findViewById(R.id.checkbox)).isChecked()) {
 					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-					boolean pushChck = sp.getBoolean("firstPushAsked", false);
-
 					sp.edit().putBoolean("latestVersionNotification", false).commit();
 					mNotifyLatestVersionDialog = null;
 					showLoadingProgressDialog(context);

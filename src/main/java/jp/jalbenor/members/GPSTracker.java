@@ -241,7 +241,6 @@ public class GPSTracker extends Service implements LocationListener {
 	private MyTimerTask myTimerTask;
 
 	class MyTimerTask extends TimerTask{
-		GPSTracker outerObj = GPSTracker.this;
 		public MyTimerTask() {
 		}
 		public void run() {

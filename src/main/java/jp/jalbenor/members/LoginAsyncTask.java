@@ -15,7 +15,6 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Random;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -97,10 +96,6 @@ public class LoginAsyncTask extends AsyncTask<String, Integer, Boolean> {
 
 		//レスポンス受信用
 		String responseId = "";
-		//0～899の乱数を生成（未使用）
-		Random rand = new Random();
-		int i = rand.nextInt(900);
-
 		//appIdを問い合わせるリクエストURIを取得する
 		String requestId = ServerUtils.getAppId(this.prefName);
         Log.i("LoginAsyncTaskCPAPI-getAppID", requestId);

@@ -713,9 +713,8 @@ public class MainActivity extends Activity
     }
     private void notifyLatestVersion(){
         LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.latest_version_notification_dialog,
+        final View layout = inflater.inflate(R.layout.latest_version_notification_dialog,
                 (ViewGroup)findViewById(R.id.alertdialog_layout));
-        final View copyLayout = layout;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("お知らせ");
@@ -734,7 +733,7 @@ public class MainActivity extends Activity
         });
         builder.setNegativeButton("閉じる", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                CheckBox confcheck = (CheckBox)copyLayout.findViewById(R.id.checkbox);
+                CheckBox confcheck = (CheckBox)layout.findViewById(R.id.checkbox);
                 if (confcheck.isChecked()) {
                     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                     pref.getBoolean("firstPushAsked", false);

@@ -112,9 +112,9 @@ public class RegionNotificationContent {
         result ^= (mBeaconId == null) ? 0 : mBeaconId.hashCode();
         result ^= (mLatitude == null) ? 0 : mLatitude.hashCode();
         result ^= (mLongitude == null) ? 0 : mLongitude.hashCode();
-        result ^= (int) mMemberId;
-        result ^= (int) mActionId;
-        result ^= (int) mControlId;
+        result ^= mMemberId;
+        result ^= mActionId;
+        result ^= mControlId;
 
         return result;
     }

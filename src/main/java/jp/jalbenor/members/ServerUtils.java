@@ -423,7 +423,7 @@ public class ServerUtils {
 			
 			StringBuilder builder = new StringBuilder();
 			for(byte b: hash) {         
-				String s = Integer.toHexString(((int)b) &0xff);            
+				String s = Integer.toHexString(b & 0xff);            
 				while (s.length() < 2) {
 					s = "0" + s;
 				}

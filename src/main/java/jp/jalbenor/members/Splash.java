@@ -78,7 +78,6 @@ public class Splash extends Activity {
                 webUrl = uri.getQueryParameter("url");
                 coordinateId = uri.getQueryParameter("coordinateId");
                 itemId = uri.getQueryParameter("itemId");
-                String uriStr = uri.toString();
             }
         }
         if (webUrl == null) {
