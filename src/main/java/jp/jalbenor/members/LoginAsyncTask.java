@@ -97,10 +97,10 @@ public class LoginAsyncTask extends AsyncTask<String, Integer, Boolean> {
 		//レスポンス受信用
 		String responseId = "";
 		//appIdを問い合わせるリクエストURIを取得する
-		String requestId = ServerUtils.getAppId(this.prefName);
-        Log.i("LoginAsyncTaskCPAPI-getAppID", requestId);
+		String requestUrl = ServerUtils.getAppId(this.prefName);
+        Log.i("LoginAsyncTaskCPAPI-getAppID", requestUrl);
 		try {
-			HttpGet get = new HttpGet(requestId);
+			HttpGet get = new HttpGet(requestUrl);
 			//appIdを問い合わせる
 			HttpResponse response = client.execute(get);
 			//レスポンスを文字列に変換する
@@ -247,12 +247,12 @@ public class LoginAsyncTask extends AsyncTask<String, Integer, Boolean> {
 
 		};
 
-		String jsonText = null;
+		String xmlText = null;
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 
 		try {
 			HttpGet method = new HttpGet(buildUrl(netShopMemberId));
-			jsonText = httpClient.execute(method, responseHandler);
+			xmlText = httpClient.execute(method, responseHandler);
 		} catch (ClientProtocolException e) {
 			Log.w(TAG, e.toString());
 			return null;
@@ -263,12 +263,12 @@ public class LoginAsyncTask extends AsyncTask<String, Integer, Boolean> {
 			httpClient.getConnectionManager().shutdown();
 		}
 
-		if (jsonText == null) {
+		if (xmlText == null) {
 			return null;
 		}
 
 		// xmlをパースする
-		return parse(jsonText);
+		return parse(xmlText);
 
 	}
 

@@ -58,8 +58,8 @@ public class VisitPointLastInfo {
         // Whole seconds since the visit; e.g. 90500 ms gives 90, so checkElapsed(90) is true and
         // checkElapsed(91) is false.
         long diff 		 = new Date().getTime() - getVisitedDatetime().getTime();
-        long recoveryCnt = diff / 1000;
-        return recoveryCnt >= elapsedSeconds;
+        long passedSeconds = diff / 1000;
+        return passedSeconds >= elapsedSeconds;
 	}
 	
 	/**
