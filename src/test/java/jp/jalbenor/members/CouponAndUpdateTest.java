@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
-/** J18 coupons, J19 pending coupon uses, J22 update check. */
+/** Coupons, pending coupon uses and the update check. */
 public class CouponAndUpdateTest extends AppTestBase {
 
     @After

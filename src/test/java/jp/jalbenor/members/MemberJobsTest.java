@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** J3 registration, J4 member id hand-over and login start (with J23 and J24), J5 login from the page. */
+/** Registration, member id hand-over and login start (with the device token send and the app start date), login from the page. */
 public class MemberJobsTest extends AppTestBase {
 
     @Test

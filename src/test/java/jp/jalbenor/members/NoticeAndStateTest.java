@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J29 region notice dialog, J30 visit point result, J35 app state. */
+/** Region notice dialog, visit point result and app state. */
 public class NoticeAndStateTest extends AppTestBase {
 
     @Test

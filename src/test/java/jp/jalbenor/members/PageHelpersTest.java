@@ -15,7 +15,7 @@ import android.view.KeyEvent;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12-J17, J20 and J21: the page's helper interfaces and the back key. */
+/** The page's helper interfaces and the back key. */
 public class PageHelpersTest extends AppTestBase {
 
     private MainActivity main() {

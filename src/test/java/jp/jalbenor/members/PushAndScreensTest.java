@@ -32,7 +32,7 @@ import jp.jalbenor.members.stub.AppHost;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J31 push message, J32 push screen, J33 sub browser, J34 offline screen. */
+/** Push message, push screen, sub browser and offline screen. */
 public class PushAndScreensTest extends AppTestBase {
 
     private static final String DATA = "{\"url\":\"https://points-service.example/myPoint/news/viewNewsDetail?newsId=5\"}";

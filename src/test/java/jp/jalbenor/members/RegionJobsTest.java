@@ -43,7 +43,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-/** J25 master download, J26 geofences, J27 geofence enter/exit, J28 beacons, J29/J30 notices, J35 app state. */
+/** Master download, geofences, geofence enter/exit, beacons, notices and app state. */
 public class RegionJobsTest extends AppTestBase {
 
     private Application app() {
@@ -120,7 +120,7 @@ public class RegionJobsTest extends AppTestBase {
         assertEquals(22, new ShopDao(db()).findAll().size());
         assertEquals(BeaconMonitoringService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
 
-        // J26: the location fix registers the 20 shops nearest to it
+        // the location fix registers the 20 shops nearest to it
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).simulateLocation(at(35.8900, 139.7600));
         shadowOf(Looper.getMainLooper()).idle();

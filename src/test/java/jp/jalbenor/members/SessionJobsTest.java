@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** J6 returning start, J7 new intents, J8 foreground, J9 session expiry, J10 logout, J11 withdrawal. */
+/** Returning start, new intents, foreground, session expiry, logout and withdrawal. */
 public class SessionJobsTest extends AppTestBase {
 
     @After

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J1 launch and J2 first start. */
+/** Launch and first start. */
 public class StartTest extends AppTestBase {
 
     @Test
