@@ -721,8 +721,8 @@ public class MainActivity extends Activity
         builder.setView(layout);
 
         // 「今後表示しない」チェックボックスは初期状態でチェック済み
-        CheckBox demo = (CheckBox)layout.findViewById(R.id.checkbox);
-        demo.setChecked(true);
+        CheckBox doNotShowAgain = (CheckBox)layout.findViewById(R.id.checkbox);
+        doNotShowAgain.setChecked(true);
 
         builder.setPositiveButton("PlayStore", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
